@@ -7,7 +7,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.view.Surface;
 
-import com.generalplus.ffmpegLib.DDLog;
+import com.ipotensic.baselib.utils.DDLog;
 import com.ipotensic.baselib.utils.NV21ToBitmap;
 
 import java.io.File;

@@ -155,7 +155,7 @@ public class BaseActivity extends Activity implements OnLanguageChangedListener,
         // The splash screen ignores language changes. The main screen finishes instead of
         // recreating, and every other screen recreates to reload strings.
         if (this instanceof SplashActivity) return;
-        if (BaseActivity.this instanceof MainActivity)//主页
+        if (BaseActivity.this instanceof ConnectActivity)//主页
             finish();
         else recreate();
     }
@@ -194,9 +194,9 @@ public class BaseActivity extends Activity implements OnLanguageChangedListener,
 
     @Override
     public void onBackPressed() {
-        // On these three screens, two back presses within 2000 ms exit the app. exitTime starts at
+        // On these two screens, two back presses within 2000 ms exit the app. exitTime starts at
         // 0, so the first press always shows the toast.
-        if (this instanceof ConnectActivity || this instanceof PreviewActivity || this instanceof RegisterActivity) {
+        if (this instanceof ConnectActivity || this instanceof RegisterActivity) {
             if ((System.currentTimeMillis() - exitTime) > 2000) {
                 MyToast.showWarn(this, getResources().getString(R.string.txt_press_again_to_exit_app));
                 exitTime = System.currentTimeMillis();

@@ -228,7 +228,7 @@ public class PhotoViewerLandscapeActivity extends BaseActivity implements View.O
                 @Override
                 public void onRightButtonClicked() {
                     // Deletes only if the picture is still in FileManager's list. This screen then
-                    // finishes and, if any pictures remain, reopens PhotoViewerActivity near the
+                    // finishes and, if any pictures remain, reopens this viewer near the
                     // same index.
                     if(FileManager.getInstance().getPictureList().contains(localFiles.get(curPosition))){
                         FileManager.getInstance().deleteFile(localFiles.get(curPosition));
@@ -241,7 +241,7 @@ public class PhotoViewerLandscapeActivity extends BaseActivity implements View.O
                             if(curPosition-1>0){
                                 curPosition=curPosition-1;
                             }
-                            Intent intent = new Intent(PhotoViewerLandscapeActivity.this,PhotoViewerActivity.class);
+                            Intent intent = new Intent(PhotoViewerLandscapeActivity.this,PhotoViewerLandscapeActivity.class);
                             intent.putExtra("position", curPosition);
                             startActivity(intent);
                         }

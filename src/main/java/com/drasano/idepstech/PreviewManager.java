@@ -58,6 +58,7 @@ public class PreviewManager {
     }
 
     public void init(Context context) {
+        this.context = context;
         soundPoolPlayer = new SoundPoolPlayer(context);
     }
 

@@ -17,6 +17,7 @@ import com.ipotensic.baselib.okhttp.RequestClient;
 import com.ipotensic.baselib.okhttp.data.RegisterData;
 import com.ipotensic.baselib.utils.DDLog;
 import com.ipotensic.baselib.utils.FormatUtil;
+import com.drasano.idepstech.btcam.HelpActivity;
 import com.drasano.idepstech.listeners.ResultListener;
 
 /**
@@ -183,8 +184,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             // Clearing focus fires both focus listeners, so the error hints refresh before leaving
             // the fields.
             clearFocus();
+            startActivityForResult(new Intent(this, CountryActivity.class), REQUEST_CODE_TO_CHOOSE_COUNTRY);
         } else if (viewId == R.id.tv_terms) {
             clearFocus();
+            startActivityForResult(new Intent(this, HelpActivity.class).putExtra("to", 0), REQUEST_CODE_TO_TERM);
         } else if (viewId == R.id.tv_to_login) {
             clearFocus();
         } else if (viewId == R.id.cb_terms) {

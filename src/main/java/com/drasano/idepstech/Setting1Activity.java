@@ -20,6 +20,7 @@ import com.ipotensic.baselib.okhttp.CallBackUtil;
 import com.ipotensic.baselib.okhttp.JsonParser;
 import com.ipotensic.baselib.okhttp.RequestClient;
 import com.ipotensic.baselib.utils.DDLog;
+import com.drasano.idepstech.btcam.HelpActivity;
 import com.drasano.idepstech.utils.FlavorUtils;
 import com.drasano.idepstech.utils.MultiLanguageUtil;
 import com.drasano.idepstech.view.CommonDialog;
@@ -293,11 +294,11 @@ public class Setting1Activity extends BaseActivity implements View.OnClickListen
             }
         } else if (viewId == R.id.tv_help) {
             Intent intent = new Intent(this, HelpActivity.class);
-            intent.putExtra("type", 0);
+            intent.putExtra("to", 2);
             startActivity(intent);
         } else if (viewId == R.id.tv_agreement) {
             Intent intent = new Intent(this, HelpActivity.class);
-            intent.putExtra("type", 1);
+            intent.putExtra("to", 0);
             startActivity(intent);
         } else if (viewId == R.id.btn_reset) {//修改密码重置
             String wifiName = editWifiName.getText().toString().trim();

@@ -1,11 +1,19 @@
 package com.drasano.idepstech;
 
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.ipotensic.baselib.config.GlobalState;
 import com.ipotensic.baselib.utils.CommonUtil;
+import com.drasano.idepstech.btcam.HelpActivity;
+import com.drasano.idepstech.view.SelectorDialog;
+import com.serenegiant.usb.Size;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Settings screen with resolution, wifi, agreement and help rows. The resolution row shows only
@@ -52,16 +60,29 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     public void onClick(View v) {
         int viewId = v.getId();
         if (viewId == R.id.layout_resolution) {
-
+            // The row shows only with a USB device, so its config is set here.
+            final List<Size> sizes = GlobalState.usbDeviceConfig.getSupportSizes();
+            List<String> names = new ArrayList<>();
+            for (Size size : sizes) {
+                names.add(size.width + "x" + size.height);
+            }
+            final SelectorDialog dialog = new SelectorDialog(this, names, sizes.indexOf(GlobalState.usbDeviceConfig.getCurSize()));
+            dialog.show();
+            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface d) {
+                    GlobalState.usbDeviceConfig.setCurSize(sizes.get(dialog.getSelectId()));
+                }
+            });
         } else if (viewId == R.id.layout_wifi) {
             // Opens the system wifi settings only when not already on the device's wifi.
             if (!GlobalState.isWifiConnected) {
                 CommonUtil.toSystemWifiSetting(this);
             }
         } else if (viewId == R.id.layout_agreement) {
-
+            startActivity(new Intent(this, HelpActivity.class).putExtra("to", 0));
         } else if (viewId == R.id.layout_help) {
-
+            startActivity(new Intent(this, HelpActivity.class).putExtra("to", 2));
         } else if (viewId == R.id.btn_back) {
             finish();
         }

@@ -1,5 +1,6 @@
 package com.drasano.udp;
 
+import com.ipotensic.baselib.config.GlobalState;
 import com.ipotensic.baselib.utils.DDLog;
 
 import java.net.DatagramPacket;
@@ -10,11 +11,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Singleton UDP client for the fixed IP and PORT. All socket work runs on its own cached pool.
+ * Singleton UDP client for the device IP (the device.ip setting) and the fixed PORT. All socket work runs on its own cached pool.
  */
 public class UdpClient {
 
-    private final String IP = "192.168.1.1";
+    private final String IP = GlobalState.deviceIp();
     private final int PORT = 7080;
     private boolean isConnected = false;
     private InetAddress ipAddress = null;

@@ -130,21 +130,21 @@ public class ConnectActivity extends BaseActivity implements UdpReceiveParser.on
      */
     private void setConnectState(boolean connect) {
         if (connect) {
-            imgWifiConnect.setImageResource(com.zxm.netty.R.mipmap.img_bg_wifi_connected);
-            btnStart.setText(getString(com.zxm.netty.R.string.txt_to_start));
+            imgWifiConnect.setImageResource(com.drasano.zsrc.R.mipmap.img_bg_wifi_connected);
+            btnStart.setText(getString(com.drasano.zsrc.R.string.txt_to_start));
             tvHowConnect.setVisibility(View.GONE);
 
-            tvConnectTip.setText(getString(com.zxm.netty.R.string.txt_already_connect_product));
+            tvConnectTip.setText(getString(com.drasano.zsrc.R.string.txt_already_connect_product));
             tvConnectTip.setTextColor(getResources().getColor(R.color.colorGreen));
 
             layoutBattery.setVisibility(View.VISIBLE);
         } else {
-            imgWifiConnect.setImageResource(com.zxm.netty.R.mipmap.img_bg_wifi_disconnect);
-            btnStart.setText(getString(com.zxm.netty.R.string.txt_connect_to_product));
+            imgWifiConnect.setImageResource(com.drasano.zsrc.R.mipmap.img_bg_wifi_disconnect);
+            btnStart.setText(getString(com.drasano.zsrc.R.string.txt_connect_to_product));
             tvHowConnect.setVisibility(View.VISIBLE);
 
-            tvConnectTip.setText(getString(com.zxm.netty.R.string.txt_phone_to_wifi));
-            tvConnectTip.setTextColor(getResources().getColor(com.zxm.netty.R.color.color_full_black));
+            tvConnectTip.setText(getString(com.drasano.zsrc.R.string.txt_phone_to_wifi));
+            tvConnectTip.setTextColor(getResources().getColor(com.drasano.zsrc.R.color.color_full_black));
             // Set on every disconnect, replacing the previous listener rather than adding another.
             tvHowConnect.setOnClickListener(new ScaleClickListener() {
                 @Override

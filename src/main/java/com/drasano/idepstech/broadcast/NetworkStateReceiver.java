@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.ipotensic.baselib.DeviceInfoManager;
 import com.ipotensic.baselib.config.GlobalState;
 import com.ipotensic.baselib.utils.DDLog;
 import com.drasano.tcp.TcpClient;
@@ -263,7 +264,13 @@ public class NetworkStateReceiver extends BroadcastReceiver {
             UdpReceiveParser.getInstance().removeCallback(parseResultListener);
             UdpReceiveParser.getInstance().addCallback(parseResultListener);
             UdpCommander.getInstance().connect();
-            TcpClient.getInstance().connect("192.168.1.1", 7050);
+            TcpClient.getInstance().connect(GlobalState.deviceIp(), 7050);
+            DeviceInfoManager.getInstance().requestDeviceInfo(new Runnable() {
+                @Override
+                public void run() {
+                    errorCallback();
+                }
+            });
         } else {
             UdpCommander.getInstance().disconnect();
             TcpClient.getInstance().close();

@@ -1,0 +1,5 @@
+package com.drasano.idepstech.interfaces;
+
+public interface OnLanguageChangedListener {
+    void onLanguageChanged();
+}

@@ -1,0 +1,9 @@
+package com.drasano.idepstech.utils;
+
+import android.content.res.Resources;
+
+public class UnitUtil {
+    public static int dp2px(int dp) {
+        return (int) (dp * Resources.getSystem().getDisplayMetrics().density + 0.5f);
+    }
+}

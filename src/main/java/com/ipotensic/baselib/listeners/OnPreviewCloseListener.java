@@ -1,0 +1,5 @@
+package com.ipotensic.baselib.listeners;
+
+public interface OnPreviewCloseListener {
+    void onClosed();
+}

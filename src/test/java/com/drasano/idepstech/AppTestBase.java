@@ -1,0 +1,150 @@
+package com.drasano.idepstech;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+
+import com.drasano.idepstech.broadcast.NetworkStateReceiver;
+import com.drasano.tcp.TcpClient;
+import com.drasano.udp.UdpCommander;
+import com.ipotensic.baselib.config.GlobalState;
+import com.ipotensic.baselib.config.Resolution;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import standin.AccountServer;
+import standin.DeviceServer;
+
+/**
+ * Runs the app as its user would: screens start from the intents the app itself sends, the
+ * device and account stand-ins answer on 127.0.0.1 (device.ip, set by the pom).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    /** The camera wifi's DHCP gateway, 192.168.1.1, as the int DhcpInfo holds. */
+    static final int CAMERA_GATEWAY = (1 << 24) | (1 << 16) | (168 << 8) | 192;
+
+    Application app;
+
+    @BeforeClass
+    public static void startStandIns() throws Exception {
+        DeviceServer.start();
+        AccountServer.start(8090);
+    }
+
+    @Before
+    public void resetProcess() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // Each test gets a new Application, but the app's singletons and statics live on: reset
+        // them as a new process would have them, and let the receiver register with this App.
+        GlobalState.isDevConnected = false;
+        GlobalState.isWifiConnected = false;
+        GlobalState.wifiDeviceConfig = null;
+        GlobalState.usbDeviceConfig = null;
+        GlobalState.resolution = new Resolution(640, 480);
+        NetworkStateReceiver receiver = NetworkStateReceiver.getInstance();
+        boolean registered = false;
+        for (Object wrapper : shadowOf(app).getRegisteredReceivers()) {
+            registered |= ((org.robolectric.shadows.ShadowApplication.Wrapper) wrapper).broadcastReceiver == receiver;
+        }
+        if (!registered) {
+            Field field = NetworkStateReceiver.class.getDeclaredField("isRegister");
+            field.setAccessible(true);
+            field.set(receiver, false);
+            receiver.register(app);
+        }
+    }
+
+    @After
+    public void closeLinks() {
+        UdpCommander.getInstance().disconnect();
+        TcpClient.getInstance().close();
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (System.nanoTime() < end) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    static <T extends Activity> T launch(Class<T> type) {
+        return launch(type, new Intent(RuntimeEnvironment.getApplication(), type));
+    }
+
+    /** Starts the activity that `from` started last, as the system would, and checks its type. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return launch(type, intent);
+    }
+
+    static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertNotNull("no view " + id, view);
+        view.performClick();
+        idle();
+    }
+
+    /** The phone joins (true) or leaves (false) the camera's wifi: DHCP gateway, network, broadcast. */
+    void setCameraWifi(boolean on) {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = on ? CAMERA_GATEWAY : 0;
+        shadowOf(wifi).setDhcpInfo(dhcp);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        // The receiver marks the camera wifi up after its 2 s fallback.
+        idleFor(2500);
+    }
+
+    /** Joins the camera's wifi and waits for the first frame of the device stand-in. */
+    void connectCamera() throws InterruptedException {
+        setCameraWifi(true);
+        waitFor("the device's first frame", () -> GlobalState.isDevConnected);
+    }
+}
