@@ -52,7 +52,7 @@ public abstract class AppTestBase {
     @BeforeClass
     public static void startStandIns() throws Exception {
         DeviceServer.start();
-        AccountServer.start(8090);
+        AccountServer.start(java.net.URI.create(System.getProperty("server.url")).getPort());
     }
 
     @Before
