@@ -235,10 +235,10 @@ public class PhotoViewerLandscapeActivity extends BaseActivity implements View.O
                         FileManager.getInstance().getPictureList().remove(localFiles.get(curPosition));
                         finish();
                         if(FileManager.getInstance().getPictureList().size()!=0){
-                            // Steps back one only when the result stays above 0. Deleting at index
-                            // 3 reopens at 2, while deleting at index 1 reopens at 1, which now
-                            // holds the following picture.
-                            if(curPosition-1>0){
+                            // Steps back one unless at index 0. Deleting at index 3 reopens at 2,
+                            // while deleting at index 0 reopens at 0, which now holds the
+                            // following picture.
+                            if(curPosition-1>=0){
                                 curPosition=curPosition-1;
                             }
                             Intent intent = new Intent(PhotoViewerLandscapeActivity.this,PhotoViewerLandscapeActivity.class);

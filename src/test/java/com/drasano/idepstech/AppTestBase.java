@@ -129,7 +129,13 @@ public abstract class AppTestBase {
     }
 
     /** The phone joins (true) or leaves (false) the camera's wifi: DHCP gateway, network, broadcast. */
-    void setCameraWifi(boolean on) {
+    void setCameraWifi(boolean on) throws Exception {
+        if (!on) {
+            // Out of the camera's wifi, its frames stop: let the last ones in flight arrive first.
+            DeviceServer.stop();
+            Thread.sleep(200);
+            idle();
+        }
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.gateway = on ? CAMERA_GATEWAY : 0;
@@ -140,10 +146,11 @@ public abstract class AppTestBase {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         // The receiver marks the camera wifi up after its 2 s fallback.
         idleFor(2500);
+        if (!on) DeviceServer.start();
     }
 
     /** Joins the camera's wifi and waits for the first frame of the device stand-in. */
-    void connectCamera() throws InterruptedException {
+    void connectCamera() throws Exception {
         setCameraWifi(true);
         waitFor("the device's first frame", () -> GlobalState.isDevConnected);
     }
