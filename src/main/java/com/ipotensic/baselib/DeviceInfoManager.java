@@ -28,10 +28,12 @@ public class DeviceInfoManager {
         return instance;
     }
 
+    /** The listener gets the info known so far at once (null before the first fetch). */
     public void addCallback(OnWifiResponseListener listener) {
         if (!callbacks.contains(listener)) {
             callbacks.add(listener);
         }
+        listener.onGetInfo(GlobalState.wifiDeviceConfig);
     }
 
     public void removeCallback(OnWifiResponseListener listener) {

@@ -70,6 +70,8 @@ public class SettingsTest extends AppTestBase {
         connectCamera();
         waitFor("the device info", () -> GlobalState.wifiDeviceConfig != null);
         Setting1Activity s = launch(Setting1Activity.class);
+        // Opened after the info came, the screen still gets it: the channel row shows too.
+        assertEquals(View.VISIBLE, s.findViewById(R.id.view_channel_switch).getVisibility());
         assertEquals("640x480", text(s, R.id.tv_resolution));
         click(s, R.id.tv_resolution);
         assertEquals(0, pick(1));
@@ -157,7 +159,8 @@ public class SettingsTest extends AppTestBase {
         }
         assertNull(DeviceServer.wifiName);
         reset(s, "abcdefghijklmnopqrstuvwx", "abcdefgh");
-        waitFor("the change", () -> "abcdefghijklmnopqrstuvwx".equals(DeviceServer.wifiName));
+        waitFor("the change", () -> s.findViewById(R.id.table_main).getVisibility() == View.VISIBLE);
+        assertEquals("abcdefghijklmnopqrstuvwx", DeviceServer.wifiName);
         click(s, R.id.tv_wifi_connect);
         System.setProperty("device.ip", "127.0.0.250"); // nothing listens there
         reset(s, "Cam_Test", "12345678");
