@@ -16,6 +16,8 @@ import com.ipotensic.baselib.listeners.ScaleClickListener;
 import com.ipotensic.baselib.utils.DDLog;
 import com.drasano.idepstech.BaseActivity;
 import com.drasano.idepstech.GalleryActivity;
+import com.drasano.idepstech.RegisterActivity;
+import com.drasano.idepstech.SettingActivity;
 import com.drasano.idepstech.btcam.CamActivity;
 import com.drasano.idepstech.btcam.HelpActivity;
 import com.drasano.idepstech.utils.FileManager;
@@ -90,6 +92,8 @@ public class ConnectActivity extends BaseActivity implements UdpReceiveParser.on
         btnGallery.setOnClickListener(scaleClickListener);
         btnDescriptionBook.setOnClickListener(scaleClickListener);
         btnPrivacy.setOnClickListener(scaleClickListener);
+        findViewById(R.id.btn_setting).setOnClickListener(scaleClickListener);
+        findViewById(R.id.btn_register).setOnClickListener(scaleClickListener);
 
         tvRemainPower = findViewById(R.id.tv_remain_power);
         tvRemainTime = findViewById(R.id.tv_remain_time);
@@ -219,6 +223,12 @@ public class ConnectActivity extends BaseActivity implements UdpReceiveParser.on
             } else if (id == R.id.btn_privacy) {
                 Intent intent = new Intent(ConnectActivity.this, HelpActivity.class);
                 intent.putExtra("to", 1);
+                startActivity(intent);
+            } else if (id == R.id.btn_setting) {
+                Intent intent = new Intent(ConnectActivity.this, SettingActivity.class);
+                startActivity(intent);
+            } else if (id == R.id.btn_register) {
+                Intent intent = new Intent(ConnectActivity.this, RegisterActivity.class);
                 startActivity(intent);
             }
         }

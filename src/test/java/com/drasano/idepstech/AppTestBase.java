@@ -9,18 +9,24 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.drasano.idepstech.broadcast.NetworkStateReceiver;
+import com.drasano.idepstech.btcam.CamActivity;
 import com.drasano.tcp.TcpClient;
 import com.drasano.udp.UdpCommander;
+import com.ipotensic.baselib.SPHelper;
 import com.ipotensic.baselib.config.GlobalState;
 import com.ipotensic.baselib.config.Resolution;
+import com.sz.app.ConnectActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
@@ -48,6 +55,9 @@ public abstract class AppTestBase {
     static final int CAMERA_GATEWAY = (1 << 24) | (1 << 16) | (168 << 8) | 192;
 
     Application app;
+    /** The home screen and camera screen that the last openCamera or fromMenu went through. */
+    ConnectActivity home;
+    ActivityController<CamActivity> camera;
 
     @BeforeClass
     public static void startStandIns() throws Exception {
@@ -80,6 +90,7 @@ public abstract class AppTestBase {
 
     @After
     public void closeLinks() {
+        if (camera != null) camera.pause().stop().destroy();
         UdpCommander.getInstance().disconnect();
         TcpClient.getInstance().close();
         idle();
@@ -112,13 +123,50 @@ public abstract class AppTestBase {
         return launch(type, new Intent(RuntimeEnvironment.getApplication(), type));
     }
 
-    /** Starts the activity that `from` started last, as the system would, and checks its type. */
-    @SuppressWarnings("unchecked")
-    static <T extends Activity> T follow(Activity from, Class<T> type) {
+    /** The intent of the activity that `from` started last, checked for its type. */
+    static Intent next(Activity from, Class<? extends Activity> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no activity started", intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return launch(type, intent);
+        return intent;
+    }
+
+    /** Starts the activity that `from` started last, as the system would, and checks its type. */
+    static <T extends Activity> T follow(Activity from, Class<T> type) {
+        return launch(type, next(from, type));
+    }
+
+    /** Home -> left menu -> the row: the screen it starts. */
+    <T extends Activity> T fromMenu(int row, Class<T> type) {
+        SPHelper.getInstance().setAgree(true);
+        home = launch(ConnectActivity.class);
+        click(home, R.id.btn_open_left_menu);
+        click(home, row);
+        return follow(home, type);
+    }
+
+    /** Home -> start button (the phone on the camera's wifi) -> the camera screen, once it shows a frame. */
+    CamActivity openCamera() throws Exception {
+        SPHelper.getInstance().setAgree(true);
+        home = launch(ConnectActivity.class);
+        connectCamera();
+        click(home, R.id.btn_connect_product);
+        camera = Robolectric.buildActivity(CamActivity.class, next(home, CamActivity.class)).setup();
+        CamActivity cam = camera.get();
+        waitFor("the live picture", () -> shown(cam) != null);
+        return cam;
+    }
+
+    /** The camera screen's settings button: the intent it sends. */
+    Intent cameraSettings() throws Exception {
+        CamActivity cam = openCamera();
+        click(cam, R.id.camera_setting);
+        return next(cam, Setting1Activity.class);
+    }
+
+    static Bitmap shown(CamActivity cam) {
+        ImageView view = cam.findViewById(R.id.imgVideo);
+        return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
     }
 
     static void click(Activity activity, int id) {

@@ -44,8 +44,6 @@ import standin.DeviceServer;
 
 /** The camera screen, reached from the home screen's start button while the device stand-in streams. */
 public class CameraTest extends AppTestBase {
-    private ActivityController<CamActivity> camera;
-
     @Before
     public void freeSpace() {
         // 400 MB free: above FileManager's threshold
@@ -53,29 +51,9 @@ public class CameraTest extends AppTestBase {
     }
 
     @After
-    public void closeCamera() {
-        if (camera != null) camera.pause().stop().destroy();
+    public void resetDevice() {
         DeviceServer.resolution = "640x480";
         DeviceServer.lowPower = false;
-    }
-
-    /** Home -> start button -> the camera screen, once it shows a frame. */
-    private CamActivity openCamera() throws Exception {
-        SPHelper.getInstance().setAgree(true);
-        ConnectActivity home = launch(ConnectActivity.class);
-        connectCamera();
-        click(home, R.id.btn_connect_product);
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        assertEquals(CamActivity.class.getName(), intent.getComponent().getClassName());
-        camera = Robolectric.buildActivity(CamActivity.class, intent).setup();
-        CamActivity cam = camera.get();
-        waitFor("the live picture", () -> shown(cam) != null);
-        return cam;
-    }
-
-    private static Bitmap shown(CamActivity cam) {
-        ImageView view = cam.findViewById(R.id.imgVideo);
-        return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
     }
 
     /** Whether c is within 12 per channel of a stand-in frame's background (hue k/50, saturation 0.6, brightness 0.9). */
@@ -86,6 +64,11 @@ public class CameraTest extends AppTestBase {
             if (s == 24) return true;
         }
         return false;
+    }
+
+    /** The height a view keeps for its picture inside its padding. */
+    private static int pictureHeight(View view) {
+        return view.getHeight() - view.getPaddingTop() - view.getPaddingBottom();
     }
 
     private static int icon(CamActivity cam, int id) {
@@ -196,6 +179,7 @@ public class CameraTest extends AppTestBase {
         assertEquals(View.GONE, warning.getVisibility());
         DeviceServer.lowPower = true;
         waitFor("the low power warning", () -> warning.getVisibility() == View.VISIBLE);
+        assertTrue(pictureHeight(warning) > 0);
         // Normal frames again (none in flight can show it anew); it stays until the disconnect.
         DeviceServer.lowPower = false;
         Bitmap frame = shown(cam);
@@ -208,6 +192,8 @@ public class CameraTest extends AppTestBase {
     @Test
     public void fileButtonOpensTheGalleryAndBackFinishes() throws Exception {
         CamActivity cam = openCamera();
+        // Below the status bar, the back button keeps room for its picture.
+        assertTrue(pictureHeight(cam.findViewById(R.id.camera_back)) > 0);
         click(cam, R.id.camera_file);
         follow(cam, GalleryActivity.class);
         click(cam, R.id.camera_back);

@@ -59,12 +59,6 @@ public class GalleryTest extends AppTestBase {
         return start(home, GalleryActivity.class);
     }
 
-    static Intent next(Activity from, Class<?> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
     static <T extends Activity> ActivityController<T> start(Activity from, Class<T> type) {
         ActivityController<T> c = Robolectric.buildActivity(type, next(from, type)).setup();
         idle();

@@ -9,8 +9,6 @@ import android.widget.TextView;
 
 import com.drasano.idepstech.btcam.HelpActivity;
 import com.github.barteksc.pdfviewer.PDFView;
-import com.ipotensic.baselib.SPHelper;
-import com.sz.app.ConnectActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -26,13 +24,10 @@ import java.io.FileNotFoundException;
 public class HelpTest extends AppTestBase {
 
     @Test
-    public void eachCallerOpensItsDocument() {
-        SPHelper.getInstance().setAgree(true);
-        ConnectActivity home = launch(ConnectActivity.class);
-        click(home, R.id.btn_open_left_menu);
-        Activity settings1 = launch(Setting1Activity.class);
-        Activity settings = launch(SettingActivity.class);
-        Activity register = launch(RegisterActivity.class);
+    public void eachCallerOpensItsDocument() throws Exception {
+        Activity settings1 = launch(Setting1Activity.class, cameraSettings());
+        Activity settings = fromMenu(R.id.btn_setting, SettingActivity.class);
+        Activity register = fromMenu(R.id.btn_register, RegisterActivity.class);
         Activity[] callers = {home, home, settings1, settings1, settings, settings, register};
         int[] views = {R.id.btn_description_book, R.id.btn_privacy, R.id.tv_help, R.id.tv_agreement,
                 R.id.layout_help, R.id.layout_agreement, R.id.tv_terms};

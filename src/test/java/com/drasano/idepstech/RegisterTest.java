@@ -23,13 +23,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.AccountServer;
 
-/** The register screen, launched directly (no screen of the app starts it), against the account stand-in. */
+/** The register screen, from the home menu, against the account stand-in. */
 public class RegisterTest extends AppTestBase {
     static final String PASSWORD = "abc123";
 
     @Test
     public void leavingAFieldShowsItsFormatHint() {
-        RegisterActivity register = launch(RegisterActivity.class);
+        RegisterActivity register = fromMenu(R.id.btn_register, RegisterActivity.class);
         EditText email = register.findViewById(R.id.edt_username);
         EditText password = register.findViewById(R.id.edt_password);
         View emailHint = register.findViewById(R.id.tv_username_error_hint);
@@ -47,7 +47,7 @@ public class RegisterTest extends AppTestBase {
 
     @Test
     public void chosenCountryShowsAndIsKept() {
-        RegisterActivity register = launch(RegisterActivity.class);
+        RegisterActivity register = fromMenu(R.id.btn_register, RegisterActivity.class);
         assertEquals("Germany", chooseCountry(register, 3));
         assertEquals("Germany", ((TextView) register.findViewById(R.id.tv_choose_country)).getText().toString());
         // With the region kept, register goes on to the next check.
@@ -57,7 +57,7 @@ public class RegisterTest extends AppTestBase {
 
     @Test
     public void termsTickToggleAndOpenTheAgreement() {
-        RegisterActivity register = launch(RegisterActivity.class);
+        RegisterActivity register = fromMenu(R.id.btn_register, RegisterActivity.class);
         ImageView tick = register.findViewById(R.id.cb_terms);
         View button = register.findViewById(R.id.btn_register);
         for (boolean checked : new boolean[]{true, false}) {
@@ -75,7 +75,7 @@ public class RegisterTest extends AppTestBase {
 
     @Test
     public void registerChecksRegionThenFormatThenTerms() {
-        RegisterActivity register = launch(RegisterActivity.class);
+        RegisterActivity register = fromMenu(R.id.btn_register, RegisterActivity.class);
         fill(register, "user@mail.com", PASSWORD);
         assertToastOnRegister(register, R.string.txt_choose_region);
         chooseCountry(register, 0);
@@ -90,7 +90,7 @@ public class RegisterTest extends AppTestBase {
 
     @Test
     public void registerShowsTheServersAnswer() throws Exception {
-        RegisterActivity register = launch(RegisterActivity.class);
+        RegisterActivity register = fromMenu(R.id.btn_register, RegisterActivity.class);
         chooseCountry(register, 1);
         click(register, R.id.cb_terms);
         String email = "user" + System.nanoTime() + "@mail.com";
@@ -109,7 +109,7 @@ public class RegisterTest extends AppTestBase {
 
     @Test
     public void unreachableServerDismissesTheDialog() throws Exception {
-        RegisterActivity register = launch(RegisterActivity.class);
+        RegisterActivity register = fromMenu(R.id.btn_register, RegisterActivity.class);
         chooseCountry(register, 2);
         click(register, R.id.cb_terms);
         fill(register, "user" + System.nanoTime() + "@mail.com", PASSWORD);
@@ -124,7 +124,7 @@ public class RegisterTest extends AppTestBase {
 
     @Test
     public void backTwiceWithinTwoSecondsExits() throws InterruptedException {
-        RegisterActivity register = launch(RegisterActivity.class);
+        RegisterActivity register = fromMenu(R.id.btn_register, RegisterActivity.class);
         register.onBackPressed();
         assertEquals(register.getString(R.string.txt_press_again_to_exit_app), ShadowToast.getTextOfLatestToast());
         // The app times the presses by the wall clock: a press after 2 s only warns again.

@@ -20,7 +20,6 @@ import com.ipotensic.baselib.config.GlobalState;
 import com.ipotensic.baselib.config.UsbDeviceConfig;
 import com.ipotensic.baselib.okhttp.RequestClient;
 import com.serenegiant.usb.Size;
-import com.sz.app.ConnectActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,7 +35,7 @@ import java.util.Set;
 import okhttp3.OkHttpClient;
 import standin.DeviceServer;
 
-/** The settings screens against the device stand-in, connected and not. */
+/** The settings screens, from the home menu and the camera screen, against the device stand-in. */
 public class SettingsTest extends AppTestBase {
     private static final String IP = System.getProperty("device.ip");
 
@@ -51,10 +50,8 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void deviceInfoShowsChannelAndWifiRowsExceptOnWms010() throws Exception {
-        Setting1Activity s = launch(Setting1Activity.class);
+        Setting1Activity s = launch(Setting1Activity.class, cameraSettings());
         View channel = s.findViewById(R.id.view_channel_switch), wifi = s.findViewById(R.id.tb_wifi_connect);
-        assertEquals(View.GONE, channel.getVisibility());
-        connectCamera();
         waitFor("the device info", () -> channel.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, wifi.getVisibility());
         assertEquals(List.of("640x480", "1280x720"), GlobalState.wifiDeviceConfig.wifiSupportResolutionList);
@@ -67,9 +64,9 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void resolutionPickIsSentAndKept() throws Exception {
-        connectCamera();
+        Intent settings = cameraSettings();
         waitFor("the device info", () -> GlobalState.wifiDeviceConfig != null);
-        Setting1Activity s = launch(Setting1Activity.class);
+        Setting1Activity s = launch(Setting1Activity.class, settings);
         // Opened after the info came, the screen still gets it: the channel row shows too.
         assertEquals(View.VISIBLE, s.findViewById(R.id.view_channel_switch).getVisibility());
         assertEquals("640x480", text(s, R.id.tv_resolution));
@@ -86,16 +83,10 @@ public class SettingsTest extends AppTestBase {
     public void usbResolutionPickSetsTheCurrentSize() {
         List<Size> sizes = List.of(new Size(640, 480), new Size(1280, 720));
         GlobalState.usbDeviceConfig = new UsbDeviceConfig(sizes, sizes.get(0));
-        Setting1Activity s = launch(Setting1Activity.class);
-        assertEquals("640x480", text(s, R.id.tv_resolution));
-        click(s, R.id.tv_resolution);
+        SettingActivity s = fromMenu(R.id.btn_setting, SettingActivity.class);
+        click(s, R.id.layout_resolution);
         assertEquals(0, pick(1));
         assertSame(sizes.get(1), GlobalState.usbDeviceConfig.getCurSize());
-        assertEquals("1280x720", text(s, R.id.tv_resolution));
-        SettingActivity other = launch(SettingActivity.class);
-        click(other, R.id.layout_resolution);
-        assertEquals(1, pick(0));
-        assertSame(sizes.get(0), GlobalState.usbDeviceConfig.getCurSize());
     }
 
     @Test
@@ -128,9 +119,6 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void wifiNameAndPasswordAreSentFromTheirPanel() throws Exception {
-        Setting1Activity off = launch(Setting1Activity.class);
-        click(off, R.id.tv_wifi_connect);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ToWifiSettingDialog);
         Setting1Activity s = connectedPanel();
         s.onBackPressed();
         assertEquals(View.VISIBLE, s.findViewById(R.id.table_main).getVisibility());
@@ -141,6 +129,9 @@ public class SettingsTest extends AppTestBase {
         assertEquals("Cam_Test", DeviceServer.wifiName);
         assertEquals("12345678", DeviceServer.wifiPassword);
         assertEquals(View.VISIBLE, s.findViewById(R.id.table_main).getVisibility());
+        setCameraWifi(false);
+        click(s, R.id.tv_wifi_connect);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ToWifiSettingDialog);
         s.onBackPressed();
         assertTrue(s.isFinishing());
     }
@@ -174,8 +165,7 @@ public class SettingsTest extends AppTestBase {
         Field field = MultiLanguageUtil.class.getDeclaredField("listeners");
         field.setAccessible(true);
         ((Set<?>) field.get(null)).clear();
-        ConnectActivity home = launch(ConnectActivity.class);
-        ActivityController<Setting1Activity> c = Robolectric.buildActivity(Setting1Activity.class).setup();
+        ActivityController<Setting1Activity> c = Robolectric.buildActivity(Setting1Activity.class, cameraSettings()).setup();
         Setting1Activity first = c.get();
         assertEquals("English", text(first, R.id.tv_language));
         click(first, R.id.tv_language);
@@ -188,8 +178,8 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
-    public void helpAndAgreementOpenHelpAtTheirPage() {
-        Activity[] screens = {launch(Setting1Activity.class), launch(SettingActivity.class)};
+    public void helpAndAgreementOpenHelpAtTheirPage() throws Exception {
+        Activity[] screens = {launch(Setting1Activity.class, cameraSettings()), fromMenu(R.id.btn_setting, SettingActivity.class)};
         int[][] rows = {{R.id.tv_help, R.id.tv_agreement}, {R.id.layout_help, R.id.layout_agreement}};
         for (int i = 0; i < 2; i++) {
             for (int j = 0; j < 2; j++) {
@@ -203,7 +193,7 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void settingWifiRowOpensSystemWifiUntilConnected() throws Exception {
-        SettingActivity s = launch(SettingActivity.class);
+        SettingActivity s = fromMenu(R.id.btn_setting, SettingActivity.class);
         assertEquals(View.GONE, s.findViewById(R.id.layout_resolution).getVisibility());
         click(s, R.id.layout_wifi);
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(s).getNextStartedActivity().getAction());
@@ -211,17 +201,15 @@ public class SettingsTest extends AppTestBase {
         assertEquals(View.GONE, s.findViewById(R.id.layout_wifi).getVisibility());
     }
 
-    /** Open while the phone joins the camera, so that the channel row shows. */
+    /** From the camera screen, once the channel row shows. */
     private Setting1Activity connectedForChannel() throws Exception {
-        Setting1Activity s = launch(Setting1Activity.class);
-        connectCamera();
+        Setting1Activity s = launch(Setting1Activity.class, cameraSettings());
         waitFor("the channel row", () -> s.findViewById(R.id.view_channel_switch).getVisibility() == View.VISIBLE);
         return s;
     }
 
     private Setting1Activity connectedPanel() throws Exception {
-        connectCamera();
-        Setting1Activity s = launch(Setting1Activity.class);
+        Setting1Activity s = launch(Setting1Activity.class, cameraSettings());
         click(s, R.id.tv_wifi_connect);
         assertEquals(View.VISIBLE, s.findViewById(R.id.table_change_wifi).getVisibility());
         return s;

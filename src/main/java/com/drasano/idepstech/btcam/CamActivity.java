@@ -21,6 +21,7 @@ import com.drasano.idepstech.BaseActivity;
 import com.drasano.idepstech.GalleryActivity;
 import com.drasano.idepstech.PreviewManager;
 import com.drasano.idepstech.R;
+import com.drasano.idepstech.Setting1Activity;
 import com.drasano.idepstech.broadcast.NetworkStateReceiver;
 import com.drasano.idepstech.utils.AnimationUtil;
 import com.drasano.idepstech.utils.FileManager;
@@ -126,6 +127,8 @@ public class CamActivity extends BaseActivity implements UdpReceiveParser.onPars
                 record();
             } else if (i == R.id.camera_file) {
                 startActivity(new Intent(CamActivity.this, GalleryActivity.class));
+            } else if (i == R.id.camera_setting) {
+                startActivity(new Intent(CamActivity.this, Setting1Activity.class));
             }
         }
     };
@@ -208,6 +211,7 @@ public class CamActivity extends BaseActivity implements UdpReceiveParser.onPars
         btnRecord.setOnClickListener(scaleClickListener);
         btnFile = findViewById(R.id.camera_file);
         btnFile.setOnClickListener(scaleClickListener);
+        findViewById(R.id.camera_setting).setOnClickListener(scaleClickListener);
         tvFocusPreview = findViewById(R.id.btn_focus_preview);
 
         tvWildAnglePreview = findViewById(R.id.btn_wide_angle_preview);
