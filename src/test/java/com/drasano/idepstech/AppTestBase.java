@@ -136,12 +136,17 @@ public abstract class AppTestBase {
         return launch(type, next(from, type));
     }
 
-    /** Home -> left menu -> the row: the screen it starts. */
-    <T extends Activity> T fromMenu(int row, Class<T> type) {
+    /** The home screen, its agreement accepted before, with its left menu open. */
+    ConnectActivity openMenu() {
         SPHelper.getInstance().setAgree(true);
         home = launch(ConnectActivity.class);
         click(home, R.id.btn_open_left_menu);
-        click(home, row);
+        return home;
+    }
+
+    /** Home -> left menu -> the row: the screen it starts. */
+    <T extends Activity> T fromMenu(int row, Class<T> type) {
+        click(openMenu(), row);
         return follow(home, type);
     }
 

@@ -10,11 +10,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
 import android.media.SoundPool;
 import android.os.Environment;
 import android.view.View;
@@ -24,16 +22,12 @@ import android.widget.TextView;
 
 import com.drasano.idepstech.btcam.CamActivity;
 import com.drasano.idepstech.utils.FileManager;
-import com.ipotensic.baselib.SPHelper;
 import com.ipotensic.baselib.config.GlobalState;
-import com.sz.app.ConnectActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 

@@ -13,9 +13,7 @@ import android.widget.*;
 
 import com.drasano.idepstech.bean.BaseFile;
 import com.drasano.idepstech.utils.FileManager;
-import com.ipotensic.baselib.SPHelper;
 import com.kk.taurus.playerbase.widget.BaseVideoView;
-import com.sz.app.ConnectActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -52,10 +50,7 @@ public class GalleryTest extends AppTestBase {
 
     /** The home screen's menu, then its gallery button. */
     ActivityController<GalleryActivity> gallery() {
-        SPHelper.getInstance().setAgree(true);
-        ConnectActivity home = launch(ConnectActivity.class);
-        click(home, R.id.btn_open_left_menu);
-        click(home, R.id.btn_gallery);
+        click(openMenu(), R.id.btn_gallery);
         return start(home, GalleryActivity.class);
     }
 
