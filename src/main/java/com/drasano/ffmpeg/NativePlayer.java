@@ -162,15 +162,13 @@ public class NativePlayer {
         }
         if (type == TYPE_RGBA) {
             // isSave is only ever set to true, so at most one RGBA frame per process is written to
-            // rtsp.yuv. Write errors are ignored.
+            // rtsp.yuv. A write error closes the file and is logged.
             if (!isSave) {
                 isSave = true;
-                try {
-                    FileOutputStream fos;
-                    fos = new FileOutputStream(Environment.getExternalStorageDirectory() + File.separator + "rtsp.yuv");
+                try (FileOutputStream fos = new FileOutputStream(Environment.getExternalStorageDirectory() + File.separator + "rtsp.yuv")) {
                     fos.write(data);
-                    fos.close();
                 } catch (Exception e1) {
+                    DDLog.e("rtsp.yuv 写入失败:" + e1.getMessage());
                 }
             }
             // data must hold at least w*h*4 bytes. For example, bytes 0x10,0x20,0x30,0x40 become

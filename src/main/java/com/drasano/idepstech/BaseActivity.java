@@ -62,10 +62,12 @@ public class BaseActivity extends Activity implements OnLanguageChangedListener,
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode != 100) return;
         // Only the first result, the write permission, decides the outcome. A denial asks again
-        // straight away, so the prompt repeats until it is granted.
-        boolean isAgree = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+        // straight away while the system still shows the prompt; a denial for good, or a
+        // cancelled request with no results, asks no more.
+        boolean isAgree = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         if (!isAgree) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && grantResults.length > 0
+                    && shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, requestCode);
             }
         } else onPermissionAgree();
@@ -228,8 +230,8 @@ public class BaseActivity extends Activity implements OnLanguageChangedListener,
                 int left = location[0], top = location[1], right = left
                         + view.getWidth(), bootom = top + view.getHeight();
                 //判断我们手按下的位置是否在EditText里面，如果不在，则隐藏软键盘
-                if (event.getRawX() < left || event.getRawX() > right
-                        || event.getY() < top || event.getRawY() > bootom) {
+                if (event.getX() < left || event.getX() > right
+                        || event.getY() < top || event.getY() > bootom) {
                     IBinder token = view.getWindowToken();
                     InputMethodManager inputMethodManager = (InputMethodManager) activity
                             .getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -59,16 +59,18 @@ public class PreviewManager {
 
     public void init(Context context) {
         this.context = context;
+        onRelease();
         soundPoolPlayer = new SoundPoolPlayer(context);
     }
 
     /**
-     * takePhoto and startRecord read the context set here. This also replaces any SoundPoolPlayer
-     * created by init. Pinch gestures drive the zoom, and single taps go to previewListener.
+     * takePhoto and startRecord read the context set here. This also releases and replaces any
+     * SoundPoolPlayer created by init. Pinch gestures drive the zoom, and single taps go to previewListener.
      */
     public void setGlSurfaceView(JfGLSurfaceView glSurfaceView) {
         this.glSurfaceView = glSurfaceView;
         this.context = glSurfaceView.getContext();
+        onRelease();
         soundPoolPlayer = new SoundPoolPlayer(context);
         glSurfaceView.setOnTouchListener(new MagicTouchListener(new MagicTouchListener.OnEventListener() {
             @Override

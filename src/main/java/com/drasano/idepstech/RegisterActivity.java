@@ -177,6 +177,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 public void onFailed(int requestCode, Exception e) {
                     dismissLoadingDialog();
                     DDLog.i("注册错误:" + e.getMessage());
+                    MyToast.showWarn(RegisterActivity.this, getResources().getString(R.string.txt_register_failed));
                 }
             });
 

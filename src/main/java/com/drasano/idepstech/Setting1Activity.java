@@ -221,15 +221,16 @@ public class Setting1Activity extends BaseActivity implements View.OnClickListen
                         int selectId = selectDialog.getSelectId();
                         String resolution = selectDialog.getItemName();
                         DDLog.i("select :" + selectId + "," + resolution);
-                        // Whenever a wifi config exists this branch is taken; the USB branch runs
-                        // only when it is null.
-                        if (GlobalState.wifiDeviceConfig != null) {
+                        // As in initData, an attached USB camera takes precedence over a wifi
+                        // config.
+                        if (!GlobalState.isUsbDeviceAttached() && GlobalState.wifiDeviceConfig != null) {
                             // Picking the current wifi resolution sends nothing.
                             if (resolution.equals(GlobalState.wifiDeviceConfig.curWifiResolution))
                                 return;
                             // The label changes before the request. The config is updated only on
-                            // result code 0.
+                            // result code 0, and the answer or a failure sets the label back to it.
                             tvResolution.setText(resolution);
+                            WifiDeviceConfig config = GlobalState.wifiDeviceConfig;
                             if (GlobalState.isWifiConnected) {//wifi模式下 设置分辨率
                                 RequestClient.setResolution(1, resolution, new CallBackUtil() {
                                     @Override
@@ -248,12 +249,12 @@ public class Setting1Activity extends BaseActivity implements View.OnClickListen
 
                                     @Override
                                     public void onFailure(int requestCode, Call call, Exception e) {
-
+                                        tvResolution.setText(config.curWifiResolution);
                                     }
 
                                     @Override
                                     public void onResponse(int requestCode, Object response) {
-
+                                        tvResolution.setText(config.curWifiResolution);
                                     }
                                 });
                             }
@@ -331,7 +332,7 @@ public class Setting1Activity extends BaseActivity implements View.OnClickListen
     private void setChangeWifiUI(boolean isChangeUI) {
         layoutMain.setVisibility(isChangeUI ? View.GONE : View.VISIBLE);
         layoutChangeWifi.setVisibility(isChangeUI ? View.VISIBLE : View.GONE);
-        tvHelp.setVisibility(isChangeUI ? View.GONE : View.VISIBLE);
+        tvHelp.setVisibility(isChangeUI || FlavorUtils.isEutto() ? View.GONE : View.VISIBLE);
         tvAgreement.setVisibility(isChangeUI ? View.GONE : View.VISIBLE);
         this.isChangeUI = isChangeUI;
         tvTitle.setText(getString(isChangeUI ? R.string.txt_change_wifi_name_password : R.string.txt_related_setting));

@@ -236,8 +236,12 @@ public class VideoPlayerActivity extends BaseActivity implements OnPlayerEventLi
                     setRequestedOrientation(isLandscape ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);//切换横竖屏
                     break;
                 case -66001:
-                    // Remembered so that onResume does not resume a video the user paused.
+                    // Remembered so that onResume does not resume a video the user paused, until
+                    // the user resumes it.
                     userPause = true;
+                    break;
+                case -66003:
+                    userPause = false;
                     break;
                 case -111:
                     mVideoView.stop();
@@ -290,13 +294,14 @@ public class VideoPlayerActivity extends BaseActivity implements OnPlayerEventLi
 
                     @Override
                     public void onRightButtonClicked() {
-                        // Entries are matched by file path, not by identity; on a match the file
-                        // and its list entry are removed and the page closes.
+                        // Entries are matched by file path, not by identity; on the first match the
+                        // file and its list entry are removed and the page closes.
                         for (int i = 0; i < FileManager.getInstance().getVideoList().size(); i++) {
                             if (((BaseFile) FileManager.getInstance().getVideoList().get(i)).getFilePath().equals(videoFile.getFilePath())) {
                                 FileManager.getInstance().deleteFile(videoFile);
                                 FileManager.getInstance().getVideoList().remove(i);
                                 finish();
+                                break;
                             }
                         }
                     }

@@ -66,7 +66,7 @@ public class TcpClient {
         return instance;
     }
 
-    private boolean isConnecting = false;
+    private volatile boolean isConnecting = false;
 
     /**
      * Runs asynchronously. It does nothing while another connect is in progress or a connection is
@@ -76,8 +76,10 @@ public class TcpClient {
         threadPool.execute(new Runnable() {
             @Override
             public void run() {
-                if (isConnecting) return;
-                isConnecting = true;
+                synchronized (TcpClient.this) {
+                    if (isConnecting) return;
+                    isConnecting = true;
+                }
 
                 if (!isConnected.get()) {
                     try {
@@ -199,6 +201,7 @@ public class TcpClient {
 
                     } catch (Exception e) {
                         DDLog.e("socket发送错误:" + e.getMessage());
+                        buffer.clear();
                         close();
                     }
                 }
@@ -213,11 +216,12 @@ public class TcpClient {
                 try {
                     // result is reused by every read, so the listener must use or copy the first
                     // len bytes before returning. A return of -1 means the peer closed; the loop
-                    // then ends without calling close().
+                    // then closes this side too and ends.
                     reader = socket.getInputStream();
                     while (reader != null && isConnected.get()) {
                         int len = reader.read(result);
                         if (len == -1) {
+                            close();
                             break;
                         }
                         if (socketListener != null) {

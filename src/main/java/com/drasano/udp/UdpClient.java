@@ -17,7 +17,7 @@ public class UdpClient {
 
     private final String IP = GlobalState.deviceIp();
     private final int PORT = 7080;
-    private boolean isConnected = false;
+    private volatile boolean isConnected = false;
     private InetAddress ipAddress = null;
     private DatagramSocket udpSocket;
     private DatagramPacket sendPacket, receivePacket;
@@ -66,12 +66,14 @@ public class UdpClient {
                             DDLog.w("udp连接成功");
                             startRead();
                         } else {
+                            udpSocket.close();
                             socketListener.onDisconnected();
                             DDLog.w("udp连接失败");
                         }
                     }
                 } catch (Exception e) {
                     isConnected = false;
+                    if (udpSocket != null) udpSocket.close();
                     socketListener.onDisconnected();
                 }
             }
@@ -87,21 +89,23 @@ public class UdpClient {
     }
 
     /**
-     * The loop exits only when isConnected is false at the top. Receive errors, including those
-     * after the socket is closed, are logged and the loop checks the flag again.
+     * The loop exits only when, at the top, isConnected is false or the socket it started on is
+     * closed, so a reconnect never gets a second reader. Receive errors, including those after the
+     * socket is closed, are logged and the loop checks again.
      */
     private void startRead() {
+        final DatagramSocket socket = udpSocket;
         threadPool.execute(new Runnable() {
             @Override
             public void run() {
                 while (true) {
-                    if (!isConnected)
+                    if (!isConnected || socket.isClosed())
                         return;
                     try {
                         receivePacket = new DatagramPacket(readBytes,
                                 readBytes.length);
 
-                        udpSocket.receive(receivePacket);
+                        socket.receive(receivePacket);
                         if (receivePacket.getData() != null) {
 
                             int length = receivePacket.getLength();

@@ -136,10 +136,11 @@ public class UdpCommander {
     }
 
     /**
-     * Reports the current state immediately, so the listener must not be null.
+     * Reports the current state immediately to a listener; null removes it.
      */
     public void setConnectListener(OnConnectListener connectListener) {
         this.connectListener = connectListener;
+        if (connectListener == null) return;
         if (UdpClient.getInstance().isConnected())
             connectListener.onConnect();
         else

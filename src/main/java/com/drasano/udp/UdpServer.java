@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.Arrays;
 
 /**
  * Standalone listener on UDP port 7070 that prints each sender and the bytes received.
@@ -24,6 +25,7 @@ public class UdpServer {
 
                     client = new DatagramSocket(7070);
                 } catch (Exception e) {
+                    e.printStackTrace();
 
                     return;
                 }
@@ -33,7 +35,8 @@ public class UdpServer {
 
 
                         // A two-byte buffer fits the {head, command} messages UdpCommander sends.
-                        // Longer datagrams are cut to their first two bytes.
+                        // Longer datagrams are cut to their first two bytes; only the bytes
+                        // received are printed.
                         byte[] receive = new byte[2];
 
                         DatagramPacket receivePacket = new DatagramPacket(
@@ -45,7 +48,7 @@ public class UdpServer {
                         receivePacket.getLength();
 
                         System.out.println("sender :" + ipAdress.getHostAddress());
-                        System.out.println(ParseUtil.byteToHexString(data));
+                        System.out.println(ParseUtil.byteToHexString(Arrays.copyOf(data, receivePacket.getLength())));
                     } catch (Exception e) {
                     }
             }

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.drasano.idepstech.btcam.CamActivity;
 import com.drasano.idepstech.utils.FileManager;
+import com.drasano.idepstech.wifi.WifiCameraController;
 import com.ipotensic.baselib.config.GlobalState;
 
 import org.junit.After;
@@ -150,6 +151,11 @@ public class CameraTest extends AppTestBase {
         assertNull(cam.findViewById(R.id.layout_wild_preview).getBackground());
         assertEquals(R.drawable.bg_half_corner_right,
                 shadowOf(cam.findViewById(R.id.layout_focus_preview).getBackground()).getCreatedFromResId());
+        // Zoomed in, the picture keeps its zoom, on both axes, and its mirror.
+        ((WifiCameraController) field(cam, "cameraController")).scaleToBig(null);
+        click(cam, R.id.layout_focus_preview);
+        assertEquals(-1.4f, video.getScaleX(), 1e-4f);
+        assertEquals(1.4f, video.getScaleY(), 1e-4f);
 
         click(cam, R.id.preview_oritation);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, cam.getRequestedOrientation());
@@ -159,7 +165,8 @@ public class CameraTest extends AppTestBase {
         ImageView landVideo = cam.findViewById(R.id.imgVideo);
         assertNotSame(video, landVideo);
         assertNotNull(shown(cam));
-        assertEquals(-1f, landVideo.getScaleX(), 0f);
+        assertEquals(-1.4f, landVideo.getScaleX(), 1e-4f);
+        assertEquals(1.4f, landVideo.getScaleY(), 1e-4f);
         assertEquals(ImageView.ScaleType.CENTER_CROP, landVideo.getScaleType());
         assertNull(cam.findViewById(R.id.layout_wild_preview).getBackground());
         assertEquals(R.mipmap.zhuan_icon_sel, icon(cam, R.id.btn_mirror));

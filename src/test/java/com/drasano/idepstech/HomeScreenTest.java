@@ -2,7 +2,9 @@ package com.drasano.idepstech;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +24,8 @@ import com.drasano.idepstech.view.AgreementDialog;
 import com.drasano.idepstech.view.ProtocolNotAgreeDialog;
 import com.drasano.idepstech.view.ToSystemWifiDialog;
 import com.drasano.tcp.TcpClient;
+import com.drasano.udp.UdpClient;
+import com.drasano.udp.UdpCommander;
 import com.ipotensic.baselib.config.GlobalState;
 import com.sz.app.ConnectActivity;
 
@@ -31,6 +35,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standin.DeviceServer;
 
@@ -82,6 +89,65 @@ public class HomeScreenTest extends AppTestBase {
         int shown = ShadowDialog.getShownDialogs().size();
         home();
         assertEquals("agreement shown again", shown, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void deniedStorageIsAskedAgainOnlyWhileTheSystemStillAsks() {
+        ConnectActivity home = home();
+        ((AlertDialog) latestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
+        int[] denied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
+        assertNotSame(request, request = shadowOf(home).getLastRequestedPermission());
+        // Denied for good, then a request cancelled with no results: neither asks again.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
+        home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
+        home.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+        assertSame(request, shadowOf(home).getLastRequestedPermission());
+    }
+
+    @Test
+    public void quickUdpReconnectReadsOnceAndTheDeviceClosingTcpIsNoticed() throws Exception {
+        connectCamera();
+        // UDP goes down and up while its reader is still busy with a datagram.
+        CountDownLatch busy = new CountDownLatch(1), done = new CountDownLatch(1);
+        UdpCommander udp = UdpCommander.getInstance();
+        udp.setTestInterface(new UdpCommander.testInterface() {
+            public void onSend(byte[] data) {
+            }
+
+            public void onRev(byte[] data) {
+                busy.countDown();
+                try {
+                    done.await();
+                } catch (InterruptedException e) {
+                }
+            }
+        });
+        try {
+            assertTrue(busy.await(5, TimeUnit.SECONDS));
+            udp.disconnect();
+            waitFor("UDP down", () -> !UdpClient.getInstance().isConnected());
+            udp.connect();
+            waitFor("UDP up", () -> UdpClient.getInstance().isConnected());
+        } finally {
+            udp.setTestInterface(null);
+            done.countDown();
+        }
+        Thread.sleep(300);
+        long readers = Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(f -> f.getClassName().equals(UdpClient.class.getName() + "$2"))).count();
+        assertEquals(1, readers);
+        waitFor("TCP link", () -> TcpClient.getInstance().isConnect());
+        // The device's own end of the TCP link closes.
+        DeviceServer.stop();
+        try {
+            waitFor("the TCP link to close", () -> !TcpClient.getInstance().isConnect());
+        } finally {
+            DeviceServer.start();
+        }
     }
 
     @Test

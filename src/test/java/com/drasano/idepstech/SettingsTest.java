@@ -80,11 +80,20 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
-    public void usbResolutionPickSetsTheCurrentSize() {
+    public void usbResolutionPickSetsTheCurrentSize() throws Exception {
         List<Size> sizes = List.of(new Size(640, 480), new Size(1280, 720));
         GlobalState.usbDeviceConfig = new UsbDeviceConfig(sizes, sizes.get(0));
         SettingActivity s = fromMenu(R.id.btn_setting, SettingActivity.class);
         click(s, R.id.layout_resolution);
+        assertEquals(0, pick(1));
+        assertSame(sizes.get(1), GlobalState.usbDeviceConfig.getCurSize());
+        // Attached while the wifi camera's info is still held, on the camera's settings screen.
+        GlobalState.usbDeviceConfig = null;
+        Intent settings = cameraSettings();
+        waitFor("the device info", () -> GlobalState.wifiDeviceConfig != null);
+        GlobalState.usbDeviceConfig = new UsbDeviceConfig(sizes, sizes.get(0));
+        Setting1Activity s1 = launch(Setting1Activity.class, settings);
+        click(s1, R.id.tv_resolution);
         assertEquals(0, pick(1));
         assertSame(sizes.get(1), GlobalState.usbDeviceConfig.getCurSize());
     }

@@ -363,8 +363,15 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                             } else {
                                 ConnectivityManager.setProcessDefaultNetwork(network);
                             }
+                            // This callback comes on the connectivity thread: the listener runs on
+                            // the main thread, as the timeout does.
                             if (networkSetListener != null) {
-                                networkSetListener.onDefaultNetworkSet();
+                                mainHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        networkSetListener.onDefaultNetworkSet();
+                                    }
+                                });
                             }
                         } catch (Exception e) {
                             Log.e("ddlog", "ConnectivityManager.NetworkCallback.onAvailable: ", e);

@@ -64,6 +64,7 @@ public class CamActivity extends BaseActivity implements UdpReceiveParser.onPars
      * it at most once per second.
      */
     private long animDuration = 0;    //last time the low power animation was started
+    private NetworkStateReceiver.onWifiCameraConnectListener connectListener;
 
 
     /**
@@ -149,8 +150,9 @@ public class CamActivity extends BaseActivity implements UdpReceiveParser.onPars
                     tvRecordTime.setVisibility(View.VISIBLE);
                 }
                 tvRecordTime.setText(recordTime);
-                // The record button is enabled here only once progress reaches 2 seconds. For
-                // example, ticks 0 and 1 leave it untouched and tick 2 enables it.
+                // The record button, disabled at the start, is enabled here only once progress
+                // reaches 2 seconds. For example, ticks 0 and 1 leave it untouched and tick 2
+                // enables it.
                 if (recordSecond >= 2) {
                     btnRecord.setEnabled(true);
                     btnRecord.setClickable(true);
@@ -159,8 +161,8 @@ public class CamActivity extends BaseActivity implements UdpReceiveParser.onPars
 
                 tvRecordTime.setVisibility(View.VISIBLE);
                 tvRecordTime.setText("00:00:00");
-                btnRecord.setEnabled(true);
-                btnRecord.setClickable(true);
+                btnRecord.setEnabled(false);
+                btnRecord.setClickable(false);
 
             } else if (msg.what == MSG_RECORD_END) { //录制完毕
                 DDLog.i(" 录制结束 ");
@@ -251,7 +253,8 @@ public class CamActivity extends BaseActivity implements UdpReceiveParser.onPars
         // Created once. A rotation only calls resetPreview on this same controller, so it keeps
         // its state across layouts.
         cameraController = new WifiCameraController(this, wifiCameraEventListener);
-        NetworkStateReceiver.getInstance().addWifiCameraConnectListener(new NetworkStateReceiver.onWifiCameraConnectListener() {
+        // Removed in onDestroy.
+        NetworkStateReceiver.getInstance().addWifiCameraConnectListener(connectListener = new NetworkStateReceiver.onWifiCameraConnectListener() {
             @Override
             public void onDevConnectState(boolean isConnect) {
                 // On disconnect the low power warning is cleared. The view work is posted with
@@ -369,7 +372,8 @@ public class CamActivity extends BaseActivity implements UdpReceiveParser.onPars
 
                 @Override
                 public void onError(String message) {
-
+                    // Frees the record button that the start disabled.
+                    handler.sendEmptyMessage(MSG_RECORD_END);
                 }
 
                 @Override
@@ -414,6 +418,7 @@ public class CamActivity extends BaseActivity implements UdpReceiveParser.onPars
         super.onDestroy();
         // The activity unregisters from the parser before the controller is destroyed.
         UdpReceiveParser.getInstance().removeCallback(this);
+        NetworkStateReceiver.getInstance().removeCallback(connectListener);
         cameraController.onActivityDestroy();
     }
 

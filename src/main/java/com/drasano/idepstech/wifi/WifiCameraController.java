@@ -107,7 +107,7 @@ public class WifiCameraController implements ICameraController {
                         });
                     }
                 } catch (Exception e) {
-
+                    DDLog.e("yuv 解析出错" + e.getMessage());
                 }
             }
         });
@@ -156,7 +156,8 @@ public class WifiCameraController implements ICameraController {
     private void preview() {
         if (previewBitmap != null && !previewBitmap.isRecycled()) {
             if (imageView != null) {
-                imageView.setScaleX(isMirror ? -1 : 1);
+                imageView.setScaleX(isMirror ? -scaleValue : scaleValue);
+                imageView.setScaleY(scaleValue);
                 // With focus set, CENTER_CROP fills the view and crops. Otherwise FIT_XY stretches
                 // the frame to the view.
                 imageView.setScaleType(isFocus && imageView != null ? ImageView.ScaleType.CENTER_CROP : ImageView.ScaleType.FIT_XY);
@@ -311,6 +312,9 @@ public class WifiCameraController implements ICameraController {
         stopPreview(null);
         isDestroy = true;
         TcpClient.getInstance().send(CLOSE_LIGHT);
+        // The singletons let go of this screen's listeners.
+        NativePlayer.setYuvListener(null);
+        UdpCommander.getInstance().setConnectListener(null);
     }
 
     @Override
@@ -321,9 +325,9 @@ public class WifiCameraController implements ICameraController {
     @Override
     public void setMirror(boolean mirror) {
         isMirror = mirror;
-        // A negative X scale mirrors the image horizontally.
+        // A negative X scale mirrors the image horizontally; the zoom keeps its size.
         if (imageView != null)
-            imageView.setScaleX(isMirror ? -1 : 1);
+            imageView.setScaleX(isMirror ? -scaleValue : scaleValue);
     }
 
     @Override
@@ -386,7 +390,7 @@ public class WifiCameraController implements ICameraController {
 
     /**
      * Zooms in steps of 0.4, clamped at 4. Starting from 1 it goes 1.4, 1.8, … 3.8, then 4.2,
-     * which is clamped to 4. Both axes get the same scale.
+     * which is clamped to 4. Both axes get the same scale, X negated while mirrored.
      */
     public void scaleToBig(Integer intValue) {
         if (isPreviewing) {
@@ -396,7 +400,7 @@ public class WifiCameraController implements ICameraController {
             if (scaleValue >= 4) {
                 scaleValue = 4;
             }
-            imageView.setScaleX(scaleValue);
+            imageView.setScaleX(isMirror ? -scaleValue : scaleValue);
             imageView.setScaleY(scaleValue);
         }
     }
@@ -414,7 +418,7 @@ public class WifiCameraController implements ICameraController {
             if (scaleValue <= 1) {
                 scaleValue = 1;
             }
-            imageView.setScaleX(scaleValue);
+            imageView.setScaleX(isMirror ? -scaleValue : scaleValue);
             imageView.setScaleY(scaleValue);
         }
     }
