@@ -91,7 +91,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             }
         });
 
-        edtPassword = (EditText) findViewById(R.id.edt_password);
+        edtPassword = findViewById(R.id.edt_password);
         edtPassword.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -118,7 +118,7 @@ public class Setting1Activity extends BaseActivity implements View.OnClickListen
                 int count = GlobalState.usbDeviceConfig.getSupportSizes().size();
                 resolutions = new ArrayList<>();
                 for (int i = 0; i < count; i++) {
-                    Size size = (Size) GlobalState.usbDeviceConfig.getSupportSizes().get(i);
+                    Size size = GlobalState.usbDeviceConfig.getSupportSizes().get(i);
                     // Entries are "widthxheight", e.g. 1280x720, in getSupportSizes order; the USB
                     // resolution pick relies on that order.
                     resolutions.add(size.width + "x" + size.height);
@@ -262,7 +262,7 @@ public class Setting1Activity extends BaseActivity implements View.OnClickListen
                             if (GlobalState.isUsbDeviceAttached()) {
                                 // selectId indexes getSupportSizes directly, matching the order
                                 // the list was built in initData.
-                                Size size = (Size) GlobalState.usbDeviceConfig.getSupportSizes().get(selectId);
+                                Size size = GlobalState.usbDeviceConfig.getSupportSizes().get(selectId);
                                 GlobalState.usbDeviceConfig.setCurSize(size);
                                 tvResolution.setText(resolution);
                                 DDLog.i("设置当前size:" + GlobalState.usbDeviceConfig.getCurSize().toString());

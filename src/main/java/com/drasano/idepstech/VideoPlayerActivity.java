@@ -297,7 +297,7 @@ public class VideoPlayerActivity extends BaseActivity implements OnPlayerEventLi
                         // Entries are matched by file path, not by identity; on the first match the
                         // file and its list entry are removed and the page closes.
                         for (int i = 0; i < FileManager.getInstance().getVideoList().size(); i++) {
-                            if (((BaseFile) FileManager.getInstance().getVideoList().get(i)).getFilePath().equals(videoFile.getFilePath())) {
+                            if (FileManager.getInstance().getVideoList().get(i).getFilePath().equals(videoFile.getFilePath())) {
                                 FileManager.getInstance().deleteFile(videoFile);
                                 FileManager.getInstance().getVideoList().remove(i);
                                 finish();

@@ -40,7 +40,7 @@ public class UdpCommander {
 
 
     public static final byte MODIFY_PASSWORD = 0x03;
-    public static final byte FRAME_END = (byte) 0x01;//指令结束
+    public static final byte FRAME_END = 0x01;//指令结束
     public static final byte CMD_OPEN_STREAM = 0x36;//开启视频流
     public static final byte CMD_CLOSE_STREAM = 0x37;//关闭视频流
 

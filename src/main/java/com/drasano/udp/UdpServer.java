@@ -45,7 +45,6 @@ public class UdpServer {
 
                         InetAddress ipAdress = receivePacket.getAddress();
                         byte[] data = receivePacket.getData();                    //返回数据缓冲区
-                        receivePacket.getLength();
 
                         System.out.println("sender :" + ipAdress.getHostAddress());
                         System.out.println(ParseUtil.byteToHexString(Arrays.copyOf(data, receivePacket.getLength())));

@@ -31,7 +31,7 @@ public class HelpActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.help_activity);
-        pdfView = (PDFView) findViewById(R.id.pdfView);
+        pdfView = findViewById(R.id.pdfView);
 
         RelativeLayout layoutTop = findViewById(R.id.layout_top);
         if (NotchTools.getFullScreenTools().isNotchScreen(getWindow())) {

@@ -42,9 +42,7 @@ public class RecordManager implements IRecorder {
             recordListener.onRecordResolutionChanged();
         }
 
-        {
-            recorder = new YuvToMp4Muxer();
-        }
+        recorder = new YuvToMp4Muxer();
 
         // The resolved size is passed on, not the caller's width and height.
         recorder.startRecord(dirPath, recordSize[0], recordSize[1], this.recordListener);

@@ -356,11 +356,9 @@ public class WifiCameraController implements ICameraController {
                         videoWidth = previewBitmap.getWidth();
                         videoHeight = previewBitmap.getHeight();
                         preview();
-                        {
-                            NativePlayer.bitmapToI420(previewBitmap,
-                                    previewBitmap.getWidth(),
-                                    previewBitmap.getHeight());
-                        }
+                        NativePlayer.bitmapToI420(previewBitmap,
+                                previewBitmap.getWidth(),
+                                previewBitmap.getHeight());
                     } catch (Exception e) {
                         DDLog.e("jpeg 解析出错" + e.getMessage());
                     }
