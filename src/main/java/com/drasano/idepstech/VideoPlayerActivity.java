@@ -133,14 +133,13 @@ public class VideoPlayerActivity extends BaseActivity implements OnPlayerEventLi
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mVideoView.getLayoutParams();
         RelativeLayout.LayoutParams topLayoutParams = (RelativeLayout.LayoutParams) layoutTop.getLayoutParams();
         if (isLandscape) {
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so in landscape the video fills the
-            // parent.
-            layoutParams.width = -1;
-            layoutParams.height = -1;
+            // In landscape the video fills the parent.
+            layoutParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
+            layoutParams.height = RelativeLayout.LayoutParams.MATCH_PARENT;
             layoutParams.setMargins(0, 0, 0, 0);
 
-            topLayoutParams.width = -1;
-            topLayoutParams.height = -2;
+            topLayoutParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
+            topLayoutParams.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
             DDLog.e("setlayouttop");
         } else {
             // Portrait keeps a 4:3 box: a 1080 px wide screen with a margin of 0 gives 1080 x 810.
@@ -148,7 +147,7 @@ public class VideoPlayerActivity extends BaseActivity implements OnPlayerEventLi
             layoutParams.height = layoutParams.width * 3 / 4;
             layoutParams.setMargins(margin, margin, margin, margin);
 
-            topLayoutParams.width = -1;
+            topLayoutParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
             topLayoutParams.height = PUtil.dip2px(this, 80);
         }
         mVideoView.setLayoutParams(layoutParams);

@@ -148,13 +148,11 @@ public class NetworkStateReceiver extends BroadcastReceiver {
         int type2 = netInfo.getType();
         DDLog.e("type2:" + type2);
         switch (type2) {
-            // 9, 0 and 1 are the values of ConnectivityManager.TYPE_ETHERNET, TYPE_MOBILE and
-            // TYPE_WIFI.
-            case 9:
+            case ConnectivityManager.TYPE_ETHERNET:
                 // 网线连接
                 DDLog.d("网线连接");
                 if (!isConnectDeviceIp(context)) {
-                    // Any type other than 1 unbinds the process from its default network.
+                    // Any type other than TYPE_WIFI unbinds the process from its default network.
                     setDefaultNet(context, 3, null);
 
                     if (GlobalState.isWifiConnected) {
@@ -163,7 +161,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                     }
                 }
                 break;
-            case 0:
+            case ConnectivityManager.TYPE_MOBILE:
                 DDLog.d("有网络");
                 if (!isConnectDeviceIp(context)) {
                     setDefaultNet(context, 0, null);
@@ -173,10 +171,9 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                     }
                 }
                 break;
-            case 1:
-                // Wifi
+            case ConnectivityManager.TYPE_WIFI:
                 if (!isConnectDeviceIp(context)) {
-                    setDefaultNet(context, 1, null);
+                    setDefaultNet(context, ConnectivityManager.TYPE_WIFI, null);
                     if (GlobalState.isWifiConnected) {
                         GlobalState.isWifiConnected = false;
                         callback();
@@ -225,7 +222,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 
     private void checkWifiConnect(Context context) {
         DDLog.e("checkWifiConnect");
-        setDefaultNet(context, 1, new onDefaultNetworkSetListener() {
+        setDefaultNet(context, ConnectivityManager.TYPE_WIFI, new onDefaultNetworkSetListener() {
             @Override
             public void onDefaultNetworkSet() {
                 DDLog.e("onDefaultNetworkSet");
@@ -347,8 +344,8 @@ public class NetworkStateReceiver extends BroadcastReceiver {
             }
             try {
                 NetworkRequest.Builder builder = new NetworkRequest.Builder();
-                // Type 1 is also NetworkCapabilities.TRANSPORT_WIFI, so the request asks for a
-                // wifi network.
+                // TYPE_WIFI has the value of NetworkCapabilities.TRANSPORT_WIFI, so the request asks
+                // for a wifi network.
                 builder.addTransportType(type);
                 cm.requestNetwork(builder.build(), new ConnectivityManager.NetworkCallback() {
                     @Override
@@ -356,7 +353,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                         super.onAvailable(network);
                         mainHandler.removeCallbacks(timeoutRunnable);
                         try {
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 // Binding routes this process's sockets over the wifi network
                                 // instead of the system default network.
                                 cm.bindProcessToNetwork(network);
@@ -386,7 +383,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
             }
         } else {
             //取消进程绑定的默认网络
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // null clears the binding, so traffic follows the system default network again.
                 cm.bindProcessToNetwork(null);
             } else {
