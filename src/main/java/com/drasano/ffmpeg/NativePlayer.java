@@ -108,7 +108,7 @@ public class NativePlayer {
      * from all of them since the last reset.
      */
     public static int fps = 0;
-    private static long time1 = 0;
+    private static long fpsStartTime = 0;
     private static boolean isStop = false;
 
     /**
@@ -116,10 +116,10 @@ public class NativePlayer {
      */
     public static synchronized void onBitmapCallback(Bitmap bitmap) {
         fps++;
-        if (System.currentTimeMillis() - time1 >= 1000) {
+        if (System.currentTimeMillis() - fpsStartTime >= 1000) {
             DDLog.w("bitmap real fps:" + fps);
             fps = 0;
-            time1 = System.currentTimeMillis();
+            fpsStartTime = System.currentTimeMillis();
         }
         if (isStop || bitmap == null || bitmap.isRecycled()) {
             return;
@@ -144,10 +144,10 @@ public class NativePlayer {
         if(yuvListener!=null)
             yuvListener.onYuvCallback(y,u,v,w,h);
         fps++;
-        if (System.currentTimeMillis() - time1 >= 1000) {
+        if (System.currentTimeMillis() - fpsStartTime >= 1000) {
             DDLog.w("yuv real fps:" + fps);
             fps = 0;
-            time1 = System.currentTimeMillis();
+            fpsStartTime = System.currentTimeMillis();
         }
     }
     public static synchronized void callback(byte[] data, int w, int h, int type) {
@@ -155,10 +155,10 @@ public class NativePlayer {
             return;
         }
         fps++;
-        if (System.currentTimeMillis() - time1 >= 1000) {
+        if (System.currentTimeMillis() - fpsStartTime >= 1000) {
             DDLog.w("rgb real fps:" + fps);
             fps = 0;
-            time1 = System.currentTimeMillis();
+            fpsStartTime = System.currentTimeMillis();
         }
         if (type == TYPE_RGBA) {
             // isSave is only ever set to true, so at most one RGBA frame per process is written to
@@ -167,8 +167,8 @@ public class NativePlayer {
                 isSave = true;
                 try (FileOutputStream fos = new FileOutputStream(Environment.getExternalStorageDirectory() + File.separator + "rtsp.yuv")) {
                     fos.write(data);
-                } catch (Exception e1) {
-                    DDLog.e("rtsp.yuv 写入失败:" + e1.getMessage());
+                } catch (Exception e) {
+                    DDLog.e("rtsp.yuv 写入失败:" + e.getMessage());
                 }
             }
             // data must hold at least w*h*4 bytes. For example, bytes 0x10,0x20,0x30,0x40 become

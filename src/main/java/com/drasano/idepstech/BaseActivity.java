@@ -228,10 +228,10 @@ public class BaseActivity extends Activity implements OnLanguageChangedListener,
                 view.getLocationInWindow(location);
                 //获取现在拥有焦点的控件view的位置，即EditText
                 int left = location[0], top = location[1], right = left
-                        + view.getWidth(), bootom = top + view.getHeight();
+                        + view.getWidth(), bottom = top + view.getHeight();
                 //判断我们手按下的位置是否在EditText里面，如果不在，则隐藏软键盘
                 if (event.getX() < left || event.getX() > right
-                        || event.getY() < top || event.getY() > bootom) {
+                        || event.getY() < top || event.getY() > bottom) {
                     IBinder token = view.getWindowToken();
                     InputMethodManager inputMethodManager = (InputMethodManager) activity
                             .getSystemService(Context.INPUT_METHOD_SERVICE);

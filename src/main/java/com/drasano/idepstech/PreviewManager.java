@@ -97,11 +97,11 @@ public class PreviewManager {
      * Called for each decoded frame. It returns at once unless a recording is running or a photo
      * is pending.
      */
-    public void onPreviewData(byte[] pYuvPlaneFrame, byte[] uYuvPlaneFrame, byte[] vYuvPlaneFrame,
+    public void onPreviewData(byte[] yYuvPlaneFrame, byte[] uYuvPlaneFrame, byte[] vYuvPlaneFrame,
                               int width, int height, boolean isH264) {
         if (!isRecord && !isTakePhoto) return;
         if (isRecord && recordManager != null) {
-            recordManager.addYuvData(pYuvPlaneFrame, uYuvPlaneFrame, vYuvPlaneFrame, width, height);
+            recordManager.addYuvData(yYuvPlaneFrame, uYuvPlaneFrame, vYuvPlaneFrame, width, height);
 
         }
         if (isTakePhoto) {
@@ -113,7 +113,7 @@ public class PreviewManager {
                 // RGBA needs 4 bytes per pixel, so a 1280x720 frame takes 3,686,400 bytes.
                 int dataLength = width * height * 4;
                 byte[] rgb = new byte[dataLength];
-                NativePlayer.i420ToRgba(pYuvPlaneFrame, uYuvPlaneFrame, vYuvPlaneFrame, rgb, width, height);
+                NativePlayer.i420ToRgba(yYuvPlaneFrame, uYuvPlaneFrame, vYuvPlaneFrame, rgb, width, height);
                 DDLog.w("take photo 2");
                 Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                 // ByteBuffer同样含有rgba数据

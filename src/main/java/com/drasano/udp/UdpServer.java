@@ -43,10 +43,10 @@ public class UdpServer {
                                 receive, receive.length);//注意,receive是本地缓冲区数组的大小
                         client.receive(receivePacket);//接收数据
 
-                        InetAddress ipAdress = receivePacket.getAddress();
+                        InetAddress ipAddress = receivePacket.getAddress();
                         byte[] data = receivePacket.getData();                    //返回数据缓冲区
 
-                        System.out.println("sender :" + ipAdress.getHostAddress());
+                        System.out.println("sender :" + ipAddress.getHostAddress());
                         System.out.println(ParseUtil.byteToHexString(Arrays.copyOf(data, receivePacket.getLength())));
                     } catch (Exception e) {
                     }

@@ -163,7 +163,7 @@ public class ConnectActivity extends BaseActivity implements UdpReceiveParser.on
     }
 
     @Override
-    public void onJpegData(byte[] srcData, short srcDataLength) {
+    public void onJpegData(byte[] data, short len) {
 
     }
 

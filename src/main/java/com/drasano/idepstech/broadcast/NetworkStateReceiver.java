@@ -145,9 +145,9 @@ public class NetworkStateReceiver extends BroadcastReceiver {
             }
             return;
         }
-        int type2 = netInfo.getType();
-        DDLog.e("type2:" + type2);
-        switch (type2) {
+        int networkType = netInfo.getType();
+        DDLog.e("type2:" + networkType);
+        switch (networkType) {
             case ConnectivityManager.TYPE_ETHERNET:
                 // 网线连接
                 DDLog.d("网线连接");
@@ -205,12 +205,12 @@ public class NetworkStateReceiver extends BroadcastReceiver {
     };
 
     private boolean isConnectDeviceIp(Context context) {
-        String typeString = getIp(context);
-        DDLog.w("wifi ip:" + typeString);
+        String gatewayIp = getIp(context);
+        DDLog.w("wifi ip:" + gatewayIp);
         // Side effect: a device gateway seen while wifi is not yet marked connected starts binding
         // the process to wifi.
-        if (typeString != null
-                && typeString.trim().equals("192.168.1.1")) {
+        if (gatewayIp != null
+                && gatewayIp.trim().equals("192.168.1.1")) {
             if (!GlobalState.isWifiConnected) {
                 DDLog.e("set wifi");
                 checkWifiConnect(context);
@@ -278,7 +278,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 
     private UdpReceiveParser.onParseResultListener parseResultListener = new UdpReceiveParser.onParseResultListener() {
         @Override
-        public void onJpegData(byte[] data, short size) {
+        public void onJpegData(byte[] data, short len) {
             // Posted so listeners run on the main thread; only the first frame after a disconnect
             // notifies them.
             mainHandler.post(new Runnable() {
@@ -297,7 +297,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
         }
 
         @Override
-        public void onBattery(int battery, int isCharging) {
+        public void onBattery(int battery, int remainTime) {
 
         }
 
@@ -321,8 +321,8 @@ public class NetworkStateReceiver extends BroadcastReceiver {
     }
 
     public String getIp(Context context) {
-        WifiManager cm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        return intToIp(cm.getDhcpInfo().gateway);
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        return intToIp(wifiManager.getDhcpInfo().gateway);
     }
 
     private String intToIp(int i) {
@@ -335,9 +335,9 @@ public class NetworkStateReceiver extends BroadcastReceiver {
         DDLog.e("networkSetListener :" + networkSetListener);
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (type == ConnectivityManager.TYPE_WIFI) {//是wifi
-            String typeString = getIp(context);
-            if (typeString != null
-                    && typeString.trim().equals("192.168.1.1")) {//是专属wifi
+            String gatewayIp = getIp(context);
+            if (gatewayIp != null
+                    && gatewayIp.trim().equals("192.168.1.1")) {//是专属wifi
                 // The timeout is restarted rather than added, so only one is ever pending.
                 mainHandler.removeCallbacks(timeoutRunnable);
                 mainHandler.postDelayed(timeoutRunnable, 2 * 1000);//2秒后默认连接到这个wifi并设置为网络连接

@@ -46,9 +46,9 @@ public class CamActivity extends BaseActivity implements UdpReceiveParser.onPars
     private ImageView showVideoView;  //preview data view
     private ImageView imgLowPower; //tip low power view
     private TextView tvFocusPreview;
-    private TextView tvWildAnglePreview;
+    private TextView tvWideAnglePreview;
     private RelativeLayout layoutFocusPreview;
-    private RelativeLayout layoutWildPreview;
+    private RelativeLayout layoutWidePreview;
     private ImageView btnPreviewOri;
     private ImageView btnBack;
     private ImageView btnTakePhoto;
@@ -63,7 +63,7 @@ public class CamActivity extends BaseActivity implements UdpReceiveParser.onPars
      * Milliseconds timestamp of the last low power animation start, used by showLowPowerImg to run
      * it at most once per second.
      */
-    private long animDuration = 0;    //last time the low power animation was started
+    private long lowPowerAnimTime = 0;    //last time the low power animation was started
     private NetworkStateReceiver.onWifiCameraConnectListener connectListener;
 
 
@@ -216,10 +216,10 @@ public class CamActivity extends BaseActivity implements UdpReceiveParser.onPars
         findViewById(R.id.camera_setting).setOnClickListener(scaleClickListener);
         tvFocusPreview = findViewById(R.id.btn_focus_preview);
 
-        tvWildAnglePreview = findViewById(R.id.btn_wide_angle_preview);
-        layoutWildPreview = findViewById(R.id.layout_wild_preview);
+        tvWideAnglePreview = findViewById(R.id.btn_wide_angle_preview);
+        layoutWidePreview = findViewById(R.id.layout_wild_preview);
         layoutFocusPreview = findViewById(R.id.layout_focus_preview);
-        layoutWildPreview.setOnClickListener(new View.OnClickListener() {
+        layoutWidePreview.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setFocusPreview(false);
@@ -284,10 +284,10 @@ public class CamActivity extends BaseActivity implements UdpReceiveParser.onPars
     private synchronized void showLowPowerImg() {
         // Skipped before initView has bound the view.
         if (imgLowPower != null) {
-            if (System.currentTimeMillis() - animDuration >= 1000) {
+            if (System.currentTimeMillis() - lowPowerAnimTime >= 1000) {
                 imgLowPower.setVisibility(View.VISIBLE);
                 AnimationUtil.alpha(imgLowPower);
-                animDuration = System.currentTimeMillis();
+                lowPowerAnimTime = System.currentTimeMillis();
             }
         }
     }
@@ -429,23 +429,23 @@ public class CamActivity extends BaseActivity implements UdpReceiveParser.onPars
      */
     private void setFocusPreview(boolean isFocus) {
         if (isFocus) { //focus preview
-            tvWildAnglePreview.setTextColor(getResources().getColor(R.color.color_splash_bg));
-            layoutWildPreview.setBackground(null);
+            tvWideAnglePreview.setTextColor(getResources().getColor(R.color.color_splash_bg));
+            layoutWidePreview.setBackground(null);
 
             tvFocusPreview.setTextColor(getResources().getColor(R.color.BLACK));
             layoutFocusPreview.setBackgroundResource(isLandScreen && isCN() ? R.drawable.bg_half_corner_bottom : R.drawable.bg_half_corner_right);
         } else { //wide angle preview
-            tvWildAnglePreview.setTextColor(getResources().getColor(R.color.BLACK));
+            tvWideAnglePreview.setTextColor(getResources().getColor(R.color.BLACK));
             layoutFocusPreview.setBackground(null);
 
             tvFocusPreview.setTextColor(getResources().getColor(R.color.color_splash_bg));
-            layoutWildPreview.setBackgroundResource(isLandScreen && isCN() ? R.drawable.bg_half_corner_top : R.drawable.bg_half_corner_left);
+            layoutWidePreview.setBackgroundResource(isLandScreen && isCN() ? R.drawable.bg_half_corner_top : R.drawable.bg_half_corner_left);
         }
         isFocusPreview = isFocus;
         cameraController.setFocus(isFocusPreview);
     }
 
-    private void setOritationBtn() {
+    private void setOrientationBtn() {
         btnPreviewOri.setImageResource(isLandScreen ? R.mipmap.img_btn_rotate_screen_port : R.mipmap.img_btn_rotate_screen_land);
     }
 
@@ -464,7 +464,7 @@ public class CamActivity extends BaseActivity implements UdpReceiveParser.onPars
         initView();
         // Called after the new layout is inflated and its views are bound.
         cameraController.resetPreview();
-        setOritationBtn();
+        setOrientationBtn();
         // Reapplies the focus, orientation button and mirror state kept in fields, since the new
         // layout starts with default views.
         setFocusPreview(isFocusPreview);
@@ -493,11 +493,11 @@ public class CamActivity extends BaseActivity implements UdpReceiveParser.onPars
     }
 
     @Override
-    public void onBattery(int battery, int fan) {
+    public void onBattery(int battery, int remainTime) {
     }
 
     @Override
-    public void onJpegData(byte[] data, short width) {
+    public void onJpegData(byte[] data, short len) {
 
     }
 }

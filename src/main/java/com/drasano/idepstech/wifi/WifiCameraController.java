@@ -71,8 +71,8 @@ public class WifiCameraController implements ICameraController {
 
                     // The three planes are packed into one buffer in YUV420 layout for
                     // i420ToBitmap.
-                    byte[] bb = YuvTransformer.yuv420To(y, u, v, width, height, GlobalState.YUV_FORMAT.YUV420);
-                    NativePlayer.i420ToBitmap(bb,
+                    byte[] yuvData = YuvTransformer.yuv420To(y, u, v, width, height, GlobalState.YUV_FORMAT.YUV420);
+                    NativePlayer.i420ToBitmap(yuvData,
                             width,
                             height,
                             previewBitmap);
@@ -169,7 +169,7 @@ public class WifiCameraController implements ICameraController {
     /**
      * Does the same preview bookkeeping as the YUV listener, without touching the bitmap.
      */
-    private void onCallback(byte[] y, byte[] u, byte[] v, int intValue, int intValue1) {
+    private void onCallback(byte[] y, byte[] u, byte[] v, int width, int height) {
         if (listener != null && !isPreviewing) {
             DDLog.w( "start preview........");
             isPreviewing = true;
@@ -177,7 +177,7 @@ public class WifiCameraController implements ICameraController {
         }
         if (!isPause) {
             PreviewManager.getInstance().onResume();
-            PreviewManager.getInstance().onPreviewData(y, u, v, intValue, intValue1, false);
+            PreviewManager.getInstance().onPreviewData(y, u, v, width, height, false);
         }
     }
 
@@ -339,7 +339,7 @@ public class WifiCameraController implements ICameraController {
     private UdpReceiveParser.onParseResultListener parseResultListener = new UdpReceiveParser.onParseResultListener() {
 
         @Override
-        public void onJpegData(final byte[] data, short opcode) {
+        public void onJpegData(final byte[] data, short len) {
             // The first JPEG frame marks the preview as active.
             if (!isPreviewing) {
                 isPreviewing = true;
@@ -368,7 +368,7 @@ public class WifiCameraController implements ICameraController {
         }
 
         @Override
-        public void onBattery(int batteryLevel, int opcode) {
+        public void onBattery(int battery, int remainTime) {
             if (activity != null)
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -390,7 +390,7 @@ public class WifiCameraController implements ICameraController {
      * Zooms in steps of 0.4, clamped at 4. Starting from 1 it goes 1.4, 1.8, … 3.8, then 4.2,
      * which is clamped to 4. Both axes get the same scale, X negated while mirrored.
      */
-    public void scaleToBig(Integer intValue) {
+    public void scaleToBig(Integer scalePercent) {
         if (isPreviewing) {
             if (scaleValue < 4) {
                 scaleValue += 0.4;
@@ -407,7 +407,7 @@ public class WifiCameraController implements ICameraController {
      * Zooms out in steps of 0.4, clamped at 1. Starting from 4 it goes 3.6, … 1.2, then 0.8, which
      * is clamped to 1.
      */
-    public void scaleToSmall(Integer intValue) {
+    public void scaleToSmall(Integer scalePercent) {
 
         if (isPreviewing) {
             if (scaleValue > 1) {
